@@ -1,5 +1,6 @@
 package com.quarotor.branded.service;
 
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -14,6 +15,7 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 import androidx.media.MediaBrowserServiceCompat;
 
@@ -470,6 +472,35 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
         }
 
         mSession.setPlaybackState(state);
+    }
+
+    /**
+     * Keeps a player in the foreground with its notification, whose action is the play or stop
+     * broadcast to the player's own lock-screen receiver, and shows the state on the session. A
+     * stopped player leaves the foreground and keeps its notification.
+     */
+    protected void showPlayerState(int notificationId, String text, boolean playing, Class<? extends BroadcastReceiver> receiver) {
+        Intent actionIntent = new Intent(this, receiver);
+        actionIntent.setAction(playing ? "com.quarotor.kgab.BROADCAST_PLAYER_STOP" : "com.quarotor.kgab.BROADCAST_PLAYER_PLAY");
+        PendingIntent actionPendingIntent = PendingIntent.getBroadcast(this, notificationId, actionIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+
+        Notification notification = new NotificationCompat.Builder(this, getString(R.string.general_notification_channel_id))
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(text)
+                .addAction(playing ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play,
+                        playing ? "Stop" : "Play", actionPendingIntent)
+                .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
+                        .setMediaSession(mSession.getSessionToken())
+                        .setShowActionsInCompactView(0))
+                .build();
+
+        startForeground(notificationId, notification);
+        if (!playing) {
+            stopForeground(STOP_FOREGROUND_DETACH);
+        }
+        toggleMediaPlaybackState(playing);
     }
 
 }
