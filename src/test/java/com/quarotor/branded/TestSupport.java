@@ -4,18 +4,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.util.Log;
 
+import androidx.media.LoadedChildren;
+
+import com.quarotor.branded.service.AndroidAutoService;
 import com.sun.net.httpserver.HttpServer;
 
 import io.realm.Realm;
 import io.realm.RealmObject;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -81,6 +89,37 @@ public final class TestSupport {
 
     public static List<ShadowLog.LogItem> analyticsLog() {
         return ShadowLog.getLogsForTag("FA");
+    }
+
+    /** Each item as "mediaId title", with "/" after a browsable one. */
+    public static List<String> children(AndroidAutoService service, String parentId) {
+        LoadedChildren result = new LoadedChildren();
+        service.onLoadChildren(parentId, result);
+        List<String> items = new ArrayList<>();
+        for (MediaBrowserCompat.MediaItem item : result.items) {
+            items.add(item.getMediaId() + " " + item.getDescription().getTitle() + (item.isBrowsable() ? "/" : ""));
+        }
+        return items;
+    }
+
+    /** The services started since the last call, each as "Class action". */
+    public static List<String> started() {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> started = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
+            started.add(intent.getComponent().getShortClassName().replace(".service.", "") + " " + intent.getAction());
+        }
+        return started;
+    }
+
+    /**
+     * The session's callback, as the host's controller reaches it. Robolectric's MediaController
+     * does not pass transport controls or media buttons on to the session, so the test calls it.
+     */
+    public static MediaSessionCompat.Callback session(AndroidAutoService service) throws ReflectiveOperationException {
+        Field callback = AndroidAutoService.class.getDeclaredField("mMediaSessionCallback");
+        callback.setAccessible(true);
+        return (MediaSessionCompat.Callback) callback.get(service);
     }
 
     /** An HTTP server on 127.0.0.1 that answers {} and keeps each request as "METHOD uri body". */
