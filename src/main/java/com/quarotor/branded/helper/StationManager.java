@@ -47,8 +47,9 @@ public class StationManager {
         Realm realm = Realm.getDefaultInstance();
         TreeSet<String> names = new TreeSet<>();
         for (Station station : realm.where(Station.class).findAll()) {
-            if (group.apply(station) != null) {
-                names.add(group.apply(station));
+            String name = group.apply(station);
+            if (name != null) {
+                names.add(name);
             }
         }
         for (String name : names) {

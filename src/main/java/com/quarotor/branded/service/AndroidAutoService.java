@@ -489,6 +489,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(text)
+                .setSilent(true)
                 .addAction(playing ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play,
                         playing ? "Stop" : "Play", actionPendingIntent)
                 .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
