@@ -3,7 +3,6 @@ package com.quarotor.branded.parsepush;
 import static com.quarotor.branded.TestSupport.app;
 import static com.quarotor.branded.TestSupport.event;
 import static com.quarotor.branded.TestSupport.idleUntil;
-import static com.quarotor.branded.TestSupport.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
