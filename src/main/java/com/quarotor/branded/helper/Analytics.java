@@ -51,6 +51,7 @@ public class Analytics {
 
     private static Analytics mInstance;
     private static Context activityContext;
+    private static RequestQueue mRequestQueue;
     public static String deviceID = "";
     private static String DSTILLERY_URL = "https://action.media6degrees.com/orbserv/nspix?adv=YOUR_ADVERTISER_ID&ns=3141&nc=CALL_SIGN&ncv=24&g_idfa=DEVICE_ID";
 
@@ -72,12 +73,20 @@ public class Analytics {
      * network calls and the advertising-ID lookup use whatever context was passed last.
      */
     public static Analytics getInstance(final Context context) {
+        activityContext = context;
         if (mInstance == null) {
             mInstance = new Analytics();
         }
-        activityContext = context;
 
         return mInstance;
+    }
+
+    /** One request queue, started on first use, serves every post for the whole process. */
+    private static RequestQueue getRequestQueue() {
+        if (mRequestQueue == null) {
+            mRequestQueue = Volley.newRequestQueue(activityContext.getApplicationContext());
+        }
+        return mRequestQueue;
     }
 
     /**
@@ -128,8 +137,7 @@ public class Analytics {
         if(ConsentHelper.consentedAnalytics() && activityContext != null) {
             String screenName = data != null ? screen + ": " + data : screen;
 
-            // A new request queue is built on every call.
-            RequestQueue requestQueue = Volley.newRequestQueue(activityContext);
+            RequestQueue requestQueue = getRequestQueue();
 
             Map json_params = new HashMap();
             json_params.put("screenname", screenName);
@@ -651,7 +659,7 @@ public class Analytics {
 
                                 System.out.println("DSTILLERY URL: " + dstilleryURL);
 
-                                RequestQueue requestQueue = Volley.newRequestQueue(activityContext);
+                                RequestQueue requestQueue = getRequestQueue();
 
                                 StringRequest request = new StringRequest(Request.Method.GET, dstilleryURL, (String response) -> {
                                     System.out.println("successfully sent device id to dstillery");
@@ -710,10 +718,11 @@ public class Analytics {
 
             if (results.size() > 0) {
                 UserLocation userLocation = results.first();
-                realm.close();
-                return  "googletag.pubads().setLocation(" +
+                String statement = "googletag.pubads().setLocation(" +
                         userLocation.getLat() + ", " + userLocation.getLon() + ", " + userLocation.getAccuracy() +
                         ");";
+                realm.close();
+                return  statement;
             }
 
             realm.close();

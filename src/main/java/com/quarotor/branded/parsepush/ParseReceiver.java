@@ -15,6 +15,7 @@ import androidx.core.app.NotificationCompat;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.parse.ParsePushBroadcastReceiver;
 import com.quarotor.branded.BrandedApplication;
@@ -183,13 +184,23 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                         imageLoader.loadImage(imageUrl, options, new SimpleImageLoadingListener() {
                             @Override
                             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                                // If loading yields no bitmap, a text-only notification is still
-                                // posted; without an "alert" nothing is posted.
+                                // If loading yields no bitmap, fails or is cancelled, a text-only
+                                // notification is still posted; without an "alert" nothing is posted.
                                 if (loadedImage != null && message != null) {
                                     generateNotification(context, intent, title, message, loadedImage, hasSound, useDefaultSound, isTimeSensitive);
                                 } else if (message != null) {
                                     generateNotification(context, intent, title, message, null, hasSound, useDefaultSound, isTimeSensitive);
                                 }
+                            }
+
+                            @Override
+                            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                                onLoadingComplete(imageUri, view, null);
+                            }
+
+                            @Override
+                            public void onLoadingCancelled(String imageUri, View view) {
+                                onLoadingComplete(imageUri, view, null);
                             }
                         });
                     } else if (message != null) {

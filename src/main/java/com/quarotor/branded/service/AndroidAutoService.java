@@ -160,9 +160,9 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                     int kc = event.getKeyCode();
                     switch(kc) {
                         case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: {
-                            // A single play/pause key toggles based on whether the stream is
-                            // playing; podcast state is not checked on this path.
-                            if (BrandedApplication.getContext().isPlaying()) {
+                            // A single play/pause key pauses whichever player is playing, and
+                            // resumes otherwise.
+                            if (BrandedApplication.getContext().isPlaying() || BrandedApplication.getContext().isPodcastPlaying()) {
                                 AndroidAutoService.this.stopAndroidAuto();
                                 Analytics analytics = Analytics.getInstance(AndroidAutoService.this);
                                 analytics.trackFirebaseStreamingPlayerEvent("pause", "lock screen", AndroidAutoService.this);
@@ -288,8 +288,8 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
     @Override
     public void onLoadChildren(String parentId, Result<List<MediaBrowserCompat.MediaItem>> result) {
         List<MediaBrowserCompat.MediaItem> mediaItems = new ArrayList<>();
-        // One Realm instance is opened per call; the root branches close it themselves before
-        // sending their result.
+        // One Realm instance is opened per call; the root, A-Z and genre branches close it
+        // themselves, and the others hand it on with the result.
         Realm realm = Realm.getDefaultInstance();
 
         // In this mode the tree is root, then Browse A-Z, Genres and Favorites; any other id is
@@ -319,8 +319,10 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                 realm.close();
                 result.sendResult(mediaItems);
             } else if (parentId.equals(MARKETS_MEDIA_ID)) {
+                realm.close();
                 StationManager.generateAndroidAutoMarketItems(result, mediaItems);
             } else if (parentId.equals(GENRES_MEDIA_ID)) {
+                realm.close();
                 StationManager.generateAndroidAutoGenreItems(result, mediaItems);
             } else if (parentId.equals(FAVORITES_MEDIA_ID)) {
                 // Favorites and any unknown parent id share the same station builder, which

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.UiModeManager;
 import android.content.Context;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quarotor.branded.TestSupport;
@@ -239,6 +240,7 @@ public class AnalyticsTest {
         assertEquals("android", bare.getString("os"));
         assertTrue(bare.has("deviceID"));
         assertFalse(bare.has("callsign") || bare.has("lat"));
+        long dispatchers = Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
 
         server.requests.clear();
         storeSite();
@@ -250,6 +252,8 @@ public class AnalyticsTest {
         assertEquals("radio", full.getString("sitetype"));
         assertEquals("39.7", full.getString("lat"));
         assertEquals("12.0", full.getString("accuracy"));
+        assertEquals("posts share one request queue", dispatchers,
+                Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count());
     }
 
     @Test

@@ -115,6 +115,15 @@ public class ParseReceiverTest {
     }
 
     @Test
+    public void mediaUrlThatFailsToLoadStillPostsTheText() {
+        push("com.parse.push.intent.RECEIVE", "{\"alert\":\"Look\",\"media-url\":\"" + Uri.fromFile(new File(folder.getRoot(), "none.png")) + "\"}");
+
+        assertTrue(idleUntil(() -> notifications().size() == 2));
+        assertNull(summary().getLargeIcon());
+        assertEquals("Look", summary().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
     public void pushWithoutAlertPostsNothing() {
         push("com.parse.push.intent.RECEIVE", "{\"title\":\"Silent\"}");
 

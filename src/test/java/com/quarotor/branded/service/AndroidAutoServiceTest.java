@@ -155,5 +155,11 @@ public class AndroidAutoServiceTest {
 
         assertFalse(press(session, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
         assertEquals(List.of(), started());
+
+        application.setPlaying(false);
+        application.setCurrentPlayer(BrandedApplication.PlayerType.PODCASTS);
+        application.setPodcastPlaying(true);
+        assertTrue(press(session, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        assertEquals("play/pause pauses a podcast", List.of("PodcastService com.quarotor.kgab.ACTION_PLAYER_STOP"), started());
     }
 }
