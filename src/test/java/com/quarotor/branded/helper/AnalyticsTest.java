@@ -104,6 +104,10 @@ public class AnalyticsTest {
         return new JSONObject(request.substring(request.indexOf('{')));
     }
 
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
     @Test
     public void streamingPlayerEventsTellWhetherTheCarIsInUse() {
         analytics.trackFirebaseStreamingPlayerEvent("play", "lock screen", context);
@@ -240,7 +244,7 @@ public class AnalyticsTest {
         assertEquals("android", bare.getString("os"));
         assertTrue(bare.has("deviceID"));
         assertFalse(bare.has("callsign") || bare.has("lat"));
-        long dispatchers = Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+        long dispatchers = volleyThreads();
 
         server.requests.clear();
         storeSite();
@@ -252,8 +256,7 @@ public class AnalyticsTest {
         assertEquals("radio", full.getString("sitetype"));
         assertEquals("39.7", full.getString("lat"));
         assertEquals("12.0", full.getString("accuracy"));
-        assertEquals("posts share one request queue", dispatchers,
-                Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count());
+        assertEquals("posts share one request queue", dispatchers, volleyThreads());
     }
 
     @Test
