@@ -93,8 +93,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
             // Send push to Main Activity
             System.out.println("OPENING PUSH NOTIFICATION AND GOING TO MAIN ACTIVITY");
 
-            Intent i;
-            i = new Intent(context, MainActivity.class);
+            Intent i = new Intent(context, MainActivity.class);
 
             // All push extras, including the raw Parse data, are forwarded so MainActivity can
             // read the url itself.
@@ -153,8 +152,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
 
                     if (chatOptions.length > 1 && !chatOptions[1].isEmpty()) {
                         try {
-                            String name = chatOptions[1];
-                            name = URLDecoder.decode(name, "UTF-8");
+                            String name = URLDecoder.decode(chatOptions[1], "UTF-8");
                             msgIntent.putExtra("deepLinkShowName", name);
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
@@ -226,7 +224,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
         int notificationId = random.nextInt(8999) + 1000;
         // Random request code in 999..9997 so each PendingIntent is distinct and
         // FLAG_UPDATE_CURRENT doesn't overwrite another push's extras.
-        int uniqueInt = random.nextInt(8999) + 999;
+        int requestCode = random.nextInt(8999) + 999;
 
         Intent i = new Intent(context, NotificationActivity.class);
         if (intent.getExtras() != null) {
@@ -237,7 +235,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
         i.setPackage(context.getPackageName());
 
         // FLAG_IMMUTABLE is required for PendingIntents when targeting Android 12 and later.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, uniqueInt, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
