@@ -157,8 +157,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                 // Only the key-down half of each press is acted on, so a press and release pair
                 // triggers one action, not two.
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                    int kc = event.getKeyCode();
-                    switch(kc) {
+                    switch(event.getKeyCode()) {
                         case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: {
                             // A single play/pause key pauses whichever player is playing, and
                             // resumes otherwise.
@@ -206,15 +205,13 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
         public void onReceive(Context context, Intent intent) {
             if(!Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) return;
 
-            KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
-            this.event = event;
+            event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             if (event == null){
                 return;
             }
 
             try {
-                int keyaction = event.getAction();
-                System.out.println(keyaction);
+                System.out.println(event.getAction());
             } catch (Exception e){
             }
 
@@ -296,23 +293,23 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
         // treated as a station list parent.
         if (Utility.isRadiopup()) {
             if (parentId.equals(ROOT_MEDIA_ID)) {
-                MediaDescriptionCompat.Builder description = new MediaDescriptionCompat.Builder();
-                description.setMediaId(MARKETS_MEDIA_ID);
-                description.setIconBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.android_auto_listen_live));
-                description.setTitle("Browse A-Z");
-                mediaItems.add(new MediaBrowserCompat.MediaItem(description.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
+                MediaDescriptionCompat.Builder marketsDescription = new MediaDescriptionCompat.Builder();
+                marketsDescription.setMediaId(MARKETS_MEDIA_ID);
+                marketsDescription.setIconBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.android_auto_listen_live));
+                marketsDescription.setTitle("Browse A-Z");
+                mediaItems.add(new MediaBrowserCompat.MediaItem(marketsDescription.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
 
-                MediaDescriptionCompat.Builder description2 = new MediaDescriptionCompat.Builder();
-                description2.setMediaId(GENRES_MEDIA_ID);
-                description2.setIconBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.android_auto_listen_live));
-                description2.setTitle("Genres");
-                mediaItems.add(new MediaBrowserCompat.MediaItem(description2.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
+                MediaDescriptionCompat.Builder genresDescription = new MediaDescriptionCompat.Builder();
+                genresDescription.setMediaId(GENRES_MEDIA_ID);
+                genresDescription.setIconBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.android_auto_listen_live));
+                genresDescription.setTitle("Genres");
+                mediaItems.add(new MediaBrowserCompat.MediaItem(genresDescription.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
 
-                MediaDescriptionCompat.Builder description3 = new MediaDescriptionCompat.Builder();
-                description3.setMediaId(FAVORITES_MEDIA_ID);
-                description3.setIconBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.android_auto_listen_live));
-                description3.setTitle("Favorites");
-                mediaItems.add(new MediaBrowserCompat.MediaItem(description3.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
+                MediaDescriptionCompat.Builder favoritesDescription = new MediaDescriptionCompat.Builder();
+                favoritesDescription.setMediaId(FAVORITES_MEDIA_ID);
+                favoritesDescription.setIconBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.android_auto_listen_live));
+                favoritesDescription.setTitle("Favorites");
+                mediaItems.add(new MediaBrowserCompat.MediaItem(favoritesDescription.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
 
                 // The root list is built synchronously, so the Realm is closed and the result sent
                 // here.
@@ -338,20 +335,20 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
             RealmResults<PodcastPlaylist> playlists = realm.where(PodcastPlaylist.class).findAll().sort("title", Sort.ASCENDING);
 
             if (parentId.equals(ROOT_MEDIA_ID)) {
-                MediaDescriptionCompat.Builder description = new MediaDescriptionCompat.Builder();
-                description.setMediaId(LISTEN_LIVE_MEDIA_ID);
-                description.setIconBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.android_auto_listen_live));
-                description.setTitle("Listen Live");
+                MediaDescriptionCompat.Builder listenLiveDescription = new MediaDescriptionCompat.Builder();
+                listenLiveDescription.setMediaId(LISTEN_LIVE_MEDIA_ID);
+                listenLiveDescription.setIconBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.android_auto_listen_live));
+                listenLiveDescription.setTitle("Listen Live");
                 // Listen Live is a playable leaf, not a folder, so selecting it calls
                 // onPlayFromMediaId with this id.
-                mediaItems.add(new MediaBrowserCompat.MediaItem(description.build(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
+                mediaItems.add(new MediaBrowserCompat.MediaItem(listenLiveDescription.build(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
                 // With no playlists stored, the root shows only Listen Live.
                 if (playlists.size() > 0) {
-                    MediaDescriptionCompat.Builder description2 = new MediaDescriptionCompat.Builder();
-                    description2.setMediaId(PODCASTS_MEDIA_ID);
-                    description2.setIconBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.android_auto_podcasts));
-                    description2.setTitle("Podcasts");
-                    mediaItems.add(new MediaBrowserCompat.MediaItem(description2.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
+                    MediaDescriptionCompat.Builder podcastsDescription = new MediaDescriptionCompat.Builder();
+                    podcastsDescription.setMediaId(PODCASTS_MEDIA_ID);
+                    podcastsDescription.setIconBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.android_auto_podcasts));
+                    podcastsDescription.setTitle("Podcasts");
+                    mediaItems.add(new MediaBrowserCompat.MediaItem(podcastsDescription.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
                 }
                 realm.close();
                 result.sendResult(mediaItems);
