@@ -139,7 +139,7 @@ public class Analytics {
 
             RequestQueue requestQueue = getRequestQueue();
 
-            Map json_params = new HashMap();
+            Map<String, String> json_params = new HashMap<>();
             json_params.put("screenname", screenName);
             json_params.put("devicetype", "mobileapp");
             json_params.put("os", "android");
